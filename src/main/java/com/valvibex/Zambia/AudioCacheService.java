@@ -214,6 +214,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if ((currentFilename != null) && (currentFilename.length() > 0))
                     filename = currentFilename;
             }
+            // Another file becomes current at once; unsaved changes of the file left are saved
+            // first.
+            if ((filename != null)&&(!filename.equals(currentFilename)))
+            {
+                saveCurrentCache();
+                switchCache(filename,false);
+            }
             startLoad(filename);
         }
         else if(action.equals("com.valvibex.Zambia.AudioCache.action.SET_ITEM"))
@@ -295,7 +302,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if ((filename != null) && (filename.length() > 0))
         {
-            if (!filename.equals(loadingFilename))
+            // A load of the file being saved waits until that save ends.
+            if (filename.equals(savingFilename))
+                queuedFilename = filename;
+            else if (!filename.equals(loadingFilename))
             {
                 Intent loadIntent = new Intent(this, AudioCacheLoader.class);
 
@@ -423,12 +433,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (isPendingDownload(fromURI))
             return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        startForegroundNotification(notification);
-
         if ((cache != null)&&(fromURI != null)&&(fromURI.length() > 0))
         {
             // A cache entry whose file is gone from disk falls through to a fresh download.
@@ -444,7 +448,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 }
             }
             // Offline requests return false, with no state change.
-            if (ConnectivityChecker.isConnected())
+            if (ConnectivityChecker.isConnected(this))
             {
                 // QUEUED is set before the downloader starts, so listeners see it before
                 // DOWNLOADING.
@@ -471,6 +475,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 unacceptableTypes.add("text/html");
                 intent.putStringArrayListExtra("com.valvibex.Zambia.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                startForegroundNotification(notification);
+
                 startService(intent);
                 // Adding after startService is still in time, because results arrive later on the
                 // main thread.
@@ -488,7 +498,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if ((cache != null)&&(fromURI != null)&&(fromURI.length() > 0))
         {
-            if (ConnectivityChecker.isConnected() && cache.isCached(fromURI))
+            if (ConnectivityChecker.isConnected(this) && cache.isCached(fromURI))
             {
                 final String path = cache.getFilePath(fromURI);
                 if ((path != null)&&(path.length() > 0))
@@ -527,6 +537,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
             }
         }
         return false;
+    }
+
+    public final void setStatusListener(AudioCacheApi.StatusListener listener)
+    {
+        statusListener = listener;
     }
 
     public final String getCacheDirectory()
