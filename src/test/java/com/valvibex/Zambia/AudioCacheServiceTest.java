@@ -122,17 +122,15 @@ public class AudioCacheServiceTest
     }
 
     /** Sends one action to the service as the host does, without running what it starts. */
-    void send(String action, String extra, Object value)
+    void send(String action, String extra, String value)
     {
         Intent intent = new Intent("com.valvibex.Zambia.AudioCache.action." + action);
-        if (value instanceof String)
-            intent.putExtra(EXTRA + extra, (String)value);
-        else if (value != null)
-            intent.putExtra(EXTRA + extra, (Boolean)value);
+        if (value != null)
+            intent.putExtra(EXTRA + extra, value);
         controller.withIntent(intent).startCommand(0, ++startId);
     }
 
-    void run(String action, String extra, Object value) throws Exception
+    void run(String action, String extra, String value) throws Exception
     {
         send(action, extra, value);
         AudioCacheExample.runUntilIdle(app);
