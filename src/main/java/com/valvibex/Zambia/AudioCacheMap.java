@@ -21,8 +21,8 @@ import java.util.UUID;
 /**
  * Cache entries keyed by download URI, least recently used first. Past its capacity the least
  * recently used entry is dropped and its downloaded file deleted. Worker threads read and fill
- * maps while the service changes them, so every access holds the map's lock; listeners are
- * called after it is released.
+ * maps while the service changes them, so every access holds the map's lock; the status
+ * listener is called after it is released, the delete callback while it is held.
  *
  * The saver, loader and updater share one plain file format: a line per entry, least recently
  * used first, holding URI, downloaded flag, state, percent, progress2 and temp path, separated

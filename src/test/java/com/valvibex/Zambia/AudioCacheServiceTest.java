@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest
 {
-    static final String EXTRA = "com.valvibex.Zambia.extra.";
+    static final String EXTRA = AudioCacheExample.EXTRA;
     static final byte[] AUDIO = "ID3 not really audio, but bytes to compare".getBytes();
 
     Application app;
