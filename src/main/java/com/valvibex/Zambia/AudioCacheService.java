@@ -83,6 +83,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     LocalBroadcastManager localBroadcastManager;
 
@@ -258,7 +259,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     /**
-     * Saves only when a status change or load came after the last confirmed save.
+     * Saves only when a status change or load came after the last confirmed save started.
      */
     private void saveCurrentCache()
     {
@@ -289,6 +290,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                 saveIntent.putExtra("com.valvibex.Zambia.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saveIntent);
             }
         }
@@ -629,8 +631,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 String filename = intent.getStringExtra("com.valvibex.Zambia.extra.FILENAME");
                 if ((filename != null)&&(filename.equals(savingFilename)))
                 {
-                    // Stamped when the save is confirmed, not when it was requested.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Stamped with the time the save started, so changes made while it ran stay
+                    // unsaved.
+                    lastSaveTime = saveStartTime;
 
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.valvibex.Zambia.AudioCache.broadcast.SAVED");

@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -252,6 +253,15 @@ public class AudioCacheServiceTest
         intent.putExtra(EXTRA + "ONLY_IF_CHANGED", true);
         controller.withIntent(intent).startCommand(0, ++startId);
         assertNull(shadowOf(app).peekNextStartedService());
+
+        // A change made after a save starts and before it is confirmed stays unsaved.
+        send("SAVE_CACHE", "FILENAME", "one");
+        SystemClock.sleep(5);
+        api.setState(base + "b.mp3", CacheItem.CacheState.ERROR);
+        AudioCacheExample.runUntilIdle(app);
+        assertEquals(2, results("SAVED").size());
+        controller.withIntent(intent).startCommand(0, ++startId);
+        assertNotNull(shadowOf(app).peekNextStartedService());
     }
 
     @Test
