@@ -17,7 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -256,7 +255,7 @@ public class AudioCacheServiceTest
 
         // A change made after a save starts and before it is confirmed stays unsaved.
         send("SAVE_CACHE", "FILENAME", "one");
-        SystemClock.sleep(5);
+        Thread.sleep(5);
         api.setState(base + "b.mp3", CacheItem.CacheState.ERROR);
         AudioCacheExample.runUntilIdle(app);
         assertEquals(2, results("SAVED").size());
