@@ -134,8 +134,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                localBroadcastManager.registerReceiver(downloaderReceiver,filter);
+            localBroadcastManager.registerReceiver(downloaderReceiver,filter);
         }
 
         if (saverReceiver == null)
@@ -146,12 +145,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(saverReceiver,filter);
-                // From here on, "" means no save is in flight.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver,filter);
+            // From here on, "" means no save is in flight.
+            savingFilename = "";
         }
 
         if (loaderReceiver == null)
@@ -163,11 +159,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(loaderReceiver,filter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver,filter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null)
@@ -178,8 +171,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                localBroadcastManager.registerReceiver(updaterReceiver,filter);
+            localBroadcastManager.registerReceiver(updaterReceiver,filter);
         }
     }
 
@@ -264,10 +256,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private void saveCurrentCache()
     {
         if (hasUnsavedChanges())
-        {
-            System.currentTimeMillis();
             startSave(currentFilename, cache);
-        }
     }
     final void saveFile(String filename)
     {
@@ -329,13 +318,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
         {
             if (cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null)
-            {
-                if (cache != null)
-                    cacheMaps.put(filename,cache);
-                else
-                    cacheMaps.remove(filename);
-            }
+            if (cache != null)
+                cacheMaps.put(filename,cache);
+            else
+                cacheMaps.remove(filename);
         }
     }
     /**
@@ -709,19 +695,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             AudioCacheMap newCache = findCacheMap(filename);
                             if (newCache != null)
                             {
-                                if (newCache != null)
-                                {
-                                    newCache.deleteCallback = mapListener;
-                                    newCache.cacheListener = cacheListener;
-                                    // The in-memory entries are merged into the loaded map, and
-                                    // the loaded map becomes current.
-                                    if ((newCache != cache)&&(cache != null))
-                                        newCache.mergeFrom(cache);
-                                    cache = newCache;
-                                    // Registered under the current filename, so later saves of
-                                    // that file write the merged map.
-                                    registerCacheMap(currentFilename, cache);
-                                }
+                                newCache.deleteCallback = mapListener;
+                                newCache.cacheListener = cacheListener;
+                                // The in-memory entries are merged into the loaded map, and
+                                // the loaded map becomes current.
+                                if ((newCache != cache)&&(cache != null))
+                                    newCache.mergeFrom(cache);
+                                cache = newCache;
+                                // Registered under the current filename, so later saves of
+                                // that file write the merged map.
+                                registerCacheMap(currentFilename, cache);
 
                                 // The merged source file sits in the app's private files
                                 // directory, and its deletion result is ignored.
