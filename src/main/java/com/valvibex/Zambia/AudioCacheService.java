@@ -1076,22 +1076,22 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                         // The last path segment becomes the notification text. "/a/b/song.mp3"
                         // gives "song.mp3". A path without '/' or '\\' is shown whole.
-                        String filename2 = "";
+                        String displayName = "";
                         if (path != null)
                         {
                             int startIndex = path.lastIndexOf('/');
                             if (startIndex < 0)
                                 startIndex = path.lastIndexOf('\\');
                             if (startIndex >= 0)
-                                filename2 = path.substring(startIndex + 1);
+                                displayName = path.substring(startIndex + 1);
                             else
-                                filename2 = path;
+                                displayName = path;
                         }
 
                         // When TOTAL_BYTES is missing, both values default to 0, which shows no
                         // progress bar.
                         Notification notification = getNotificationBuilder()
-                                .setContentText(filename2)
+                                .setContentText(displayName)
                                 .setProgress((int)totalBytes,(int)progressBytes,false)
                                 .build();
 
